@@ -91,7 +91,7 @@ public class Main extends JavaPlugin {
 					if(getCountdown()%60==0){
 						for(Map.Entry<UUID, Integer> l : winners.entrySet()){
 							if(Bukkit.getPlayer(l.getKey())!=null){
-								Bukkit.getPlayer(l.getKey()).sendMessage(prefix+ChatColor.WHITE+" You have "+l.getValue()+" unclaimed cobblestone! Use /lottery calim to claim your cobblestone!");
+								Bukkit.getPlayer(l.getKey()).sendMessage(prefix+ChatColor.WHITE+" You have "+l.getValue()+" unclaimed cobblestone! Use /lottery claim to claim your cobblestone!");
 							}
 						}	
 					}
