@@ -246,7 +246,7 @@ public class Main extends JavaPlugin {
 				if (left > 0) {
 					// Whatever did not fit is dropped at the player in stacks of at most 64. With
 					// 130 left this makes three passes: 64, 64, 2.
-					for (int i = 0; i < (left / 64) + 1; i++) {
+					for (int i = 0, stacks = (left / 64) + 1; i < stacks; i++) {
 
 						player.getWorld().dropItem(player.getLocation(), new ItemStack(Material.COBBLESTONE, (left > 64 ? 64 : left)));
 						left -= (left > 64 ? 64 : left);
@@ -292,7 +292,7 @@ public class Main extends JavaPlugin {
 						break;
 				}
 				if (left > 0) {
-					for (int i = 0; i < (left / 64) + 1; i++) {
+					for (int i = 0, stacks = (left / 64) + 1; i < stacks; i++) {
 						p.getWorld().dropItem(p.getLocation(), new ItemStack(Material.COBBLESTONE, (left > 64 ? 64 : left)));
 						left -= (left > 64 ? 64 : left);
 						if (left == 0)

@@ -308,7 +308,7 @@ public class Main extends JavaPlugin {
 				if (left > 0) {
 					// Drops what did not fit near the player in stacks of up to 64. For example,
 					// 150 left drops 64, 64 and then 22.
-					for (int i = 0; i < (left / 64) + 1; i++) {
+					for (int i = 0, stacks = (left / 64) + 1; i < stacks; i++) {
 						player.getWorld().dropItem(
 								player.getLocation(),
 								new ItemStack(Material.COBBLESTONE,
@@ -386,7 +386,7 @@ public class Main extends JavaPlugin {
 						break;
 				}
 				if (left > 0) {
-					for (int i = 0; i < (left / 64) + 1; i++) {
+					for (int i = 0, stacks = (left / 64) + 1; i < stacks; i++) {
 						p.getWorld().dropItem(
 								p.getLocation(),
 								new ItemStack(Material.COBBLESTONE,
