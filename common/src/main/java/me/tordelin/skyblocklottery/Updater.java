@@ -36,11 +36,8 @@ public class Updater {
 
 	private static void check(JavaPlugin plugin, String address, boolean download) throws Exception {
 		JsonArray files;
-		InputStream in = new URL(address).openStream();
-		try {
+		try (InputStream in = new URL(address).openStream()) {
 			files = JsonParser.parseReader(new InputStreamReader(in, "UTF-8")).getAsJsonArray();
-		} finally {
-			in.close();
 		}
 		// The list is oldest first; a name ends in its version, as in "SkyblockLottery v1.1".
 		JsonObject newest = files.get(files.size() - 1).getAsJsonObject();
@@ -54,11 +51,8 @@ public class Updater {
 		File folder = plugin.getServer().getUpdateFolderFile();
 		folder.mkdirs();
 		File target = new File(folder, newest.get("fileName").getAsString());
-		in = new URL(newest.get("downloadUrl").getAsString()).openStream();
-		try {
+		try (InputStream in = new URL(newest.get("downloadUrl").getAsString()).openStream()) {
 			Files.copy(in, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
-		} finally {
-			in.close();
 		}
 		plugin.getLogger().info("Downloaded " + name + " to " + target + "; it is installed at the next start");
 	}
