@@ -273,6 +273,11 @@ public class Main extends JavaPlugin {
 		if (args[0].equalsIgnoreCase("start") && sender.isOp()) {
 			for (Map.Entry<UUID, Integer> e : bids.entrySet()) {
 				Player p = Bukkit.getPlayer(e.getKey());
+				if (p == null) {
+					// A bidder who is offline gets the bid back through /lottery claim.
+					winners.put(e.getKey(), (winners.containsKey(e.getKey()) ? winners.get(e.getKey()) : 0) + e.getValue());
+					continue;
+				}
 				int left = e.getValue();
 				for (int slot = 0; slot < p.getInventory().getSize(); slot++) {
 					ItemStack item = p.getInventory().getItem(slot);

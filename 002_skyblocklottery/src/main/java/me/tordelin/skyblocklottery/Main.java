@@ -346,7 +346,7 @@ public class Main extends JavaPlugin {
 						+ " minutes (or " + ticcks + " seconds)");
 				// Announces the buying window only when this change crosses into the last 180
 				// seconds.
-				if (prevc > 180 && getCountdown() < 180) {
+				if (prevc > 180 && getCountdown() <= 180) {
 					Bukkit.broadcastMessage(prefix + ChatColor.WHITE
 							+ "A new round is starting! Buy your tickets while you still can!");
 				}
@@ -365,6 +365,13 @@ public class Main extends JavaPlugin {
 			// the countdown.
 			for (Map.Entry<UUID, Integer> l : bids.entrySet()) {
 				Player p = Bukkit.getPlayer(l.getKey());
+				if (p == null) {
+					// A bidder who is offline gets the bid back through /lottery claim.
+					winners.put(l.getKey(),
+							(winners.containsKey(l.getKey()) ? winners.get(l.getKey())
+									: 0) + l.getValue());
+					continue;
+				}
 				int left = l.getValue();
 				for (int slot = 0; slot < p.getInventory().getSize(); slot++) {
 					ItemStack item = p.getInventory().getItem(slot);

@@ -196,12 +196,16 @@ abstract class SharedLotteryTest {
 	void startRefundsEveryBidIntoAFullInventory() {
 		openWindow();
 		buy(alice, 100);
+		buy(bob, 10);
 		server.run("bob lottery start");
 		assertEquals(0, cobblestone(alice));
+		server.run("quit bob");
 		fill(alice);
 		server.run("console lottery start");
 		assertTrue(last(alice).endsWith(" You have been refunded since the lottery has been reset."));
 		assertEquals(Arrays.asList(64, 36), dropped());
+		server.run("bob lottery claim");
+		assertEquals(10, cobblestone(bob));
 		server.run("console lottery forcedraw");
 		seconds(6);
 		assertFalse(got(alice, "has won"));
