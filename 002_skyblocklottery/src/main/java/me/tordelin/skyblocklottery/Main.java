@@ -329,24 +329,24 @@ public class Main extends JavaPlugin {
 		if (args[0].equalsIgnoreCase("setcountdown") && sender.isOp()) {
 
 			if (args.length > 1) {
-				int ticcks = 0;
+				int seconds = 0;
 				try {
 					// The input is in minutes and is turned into seconds with the fraction
 					// truncated. For example, 2.5 becomes 150.
-					ticcks = (int) (Double.parseDouble(args[1]) * 60);
+					seconds = (int) (Double.parseDouble(args[1]) * 60);
 				} catch (Exception e) {
 					sender.sendMessage(prefix + ChatColor.DARK_RED
 							+ " The input " + args[1] + " is not a number!");
 					return true;
 				}
-				int prevc = getCountdown();
-				setCountdown(ticcks);
+				int previousCountdown = getCountdown();
+				setCountdown(seconds);
 				sender.sendMessage(prefix + ChatColor.WHITE
 						+ " The time set been set for " + args[1]
-						+ " minutes (or " + ticcks + " seconds)");
+						+ " minutes (or " + seconds + " seconds)");
 				// Announces the buying window only when this change crosses into the last 180
 				// seconds.
-				if (prevc > 180 && getCountdown() <= 180) {
+				if (previousCountdown > 180 && getCountdown() <= 180) {
 					Bukkit.broadcastMessage(prefix + ChatColor.WHITE
 							+ "A new round is starting! Buy your tickets while you still can!");
 				}
