@@ -31,8 +31,8 @@ public class Main extends JavaPlugin {
 
 	private int countdown = -1;
 
-	public void setCountdown(int i) {
-		countdown = i;
+	public void setCountdown(int seconds) {
+		countdown = seconds;
 	}
 
 	public int getCountdown() {

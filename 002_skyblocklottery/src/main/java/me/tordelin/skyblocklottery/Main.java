@@ -42,8 +42,8 @@ public class Main extends JavaPlugin {
 	 */
 	private int countdown = -1;
 
-	public void setCountdown(int max) {
-		countdown = max;
+	public void setCountdown(int seconds) {
+		countdown = seconds;
 	}
 
 	public int getCountdown() {
