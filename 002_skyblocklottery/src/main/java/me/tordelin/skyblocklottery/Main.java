@@ -191,7 +191,7 @@ public class Main extends JavaPlugin {
 				if (getCountdown() > 180) {
 					sender.sendMessage(prefix + ChatColor.WHITE
 							+ " You cannot buy tickets yet. Please wait "
-							+ (int) (getCountdown() / 60) + " minutes!");
+							+ getCountdown() / 60 + " minutes!");
 					return true;
 				}
 
