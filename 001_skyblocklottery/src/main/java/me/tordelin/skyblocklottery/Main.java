@@ -27,7 +27,7 @@ public class Main extends JavaPlugin {
 
 	private int totalTickets = 0;
 
-	private BukkitTask runnable;
+	private BukkitTask task;
 
 	private int countdown = -1;
 
@@ -64,7 +64,7 @@ public class Main extends JavaPlugin {
 		new Updater(this, 270414, true);
 		// Runs once per second (20 ticks), starting one second after enable. Because countdown
 		// starts at -1, the first run takes the draw branch and sets the 20-minute clock.
-		runnable = new BukkitRunnable() {
+		task = new BukkitRunnable() {
 			public void run() {
 				if (getCountdown() <= 0) {
 					// Resets to 1200 seconds before drawing. With no bids the round just restarts.
